@@ -59,7 +59,7 @@ public class ApkSigningBlockExtractor {
             algId = "SHA512";
             break;
         case 0x0301:
-            algId = "SHA512";
+            algId = "SHA256";
         }
         return algId;
     }
