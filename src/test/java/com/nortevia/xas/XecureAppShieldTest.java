@@ -1,0 +1,129 @@
+package com.nortevia.xas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.nortevia.xas.stub.XasServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class XecureAppShieldTest {
+    private static File genuine;
+    private static File resigned;
+
+    private final XecureAppShield shield = XecureAppShield.getInstance();
+    private XasServer server;
+    private Context context;
+
+    @BeforeClass
+    public static void makeApks() throws Exception {
+        File dir = Files.createTempDirectory("apks").toFile();
+        genuine = SignedApks.signed(dir, "genuine.apk", "genuine");
+        resigned = SignedApks.signed(dir, "resigned.apk", "other");
+    }
+
+    /** Does the installer's part, registers the genuine APK and resets the settings. */
+    @Before
+    public void install() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        installApk(genuine.getPath());
+        context.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        server = new XasServer();
+        server.register("A|1.0", SignedApks.v2Digest(genuine));
+        shield.setXASContext(server.domain(), "A", "1.0", false);
+        shield.setHashFunction(XASConfig.HASH_ALGORITHM.SHA256);
+        shield.setSSLConfig(XASConfig.SSL_TYPE.INTERNAL, XASConfig.SSL_VERSION.TLS10);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private void installApk(String path) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.publicSourceDir = path;
+    }
+
+    @Test
+    public void aGenuineApkGetsTheSessionThatTheServerIssued() {
+        assertEquals(shield.SUCCESS_CODE, shield.checkApp(context));
+
+        Map<String, String> session = server.session(shield.getSID());
+        assertNotNull(session);
+        assertEquals(session.get("token"), shield.getToken());
+        assertEquals("A|1.0", session.get("app"));
+
+        assertEquals(shield.SUCCESS_CODE, shield.checkApp(context, "user"));
+        assertEquals(server.session(shield.getSID()).get("token"), shield.getToken());
+    }
+
+    @Test
+    public void theServerRefusesAResignedApkAndAnUnregisteredApp() {
+        installApk(resigned.getPath());
+        assertEquals(XasServer.SIGNATURE_MISMATCH, shield.checkApp(context));
+        assertTrue(shield.GetErrorMsg(XasServer.SIGNATURE_MISMATCH).contains("signature"));
+
+        installApk(genuine.getPath());
+        shield.setXASContext(server.domain(), "B", "1.0", false);
+        assertEquals(XasServer.UNKNOWN_APP, shield.checkApp(context, "user"));
+        assertTrue(shield.GetErrorMsg(XasServer.UNKNOWN_APP).contains("not registered"));
+    }
+
+    @Test
+    public void noServerAtTheDomainGivesTheLibrarysOwnError() {
+        String domain = server.domain();
+        server.close();
+        shield.setXASContext(domain, "A", "1.0", false);
+
+        int code = shield.checkApp(context);
+
+        assertEquals(-10, code);
+        assertTrue(shield.GetErrorMsg(code).contains("could not be reached"));
+    }
+
+    @Test
+    public void aCheckThatThrowsOnTheJavaSideGivesMinus100() {
+        installApk(null);
+
+        assertEquals(-100, shield.checkApp(context));
+        assertEquals(-100, shield.checkApp(context, "user"));
+        assertTrue(shield.GetErrorMsg(-100).contains("Java side"));
+    }
+
+    @Test
+    public void theRootingCheckAloneFindsNoSuHere() {
+        shield.setXASContext("http://127.0.0.1:1/", "unregistered", "0", false);
+
+        assertEquals(0, shield.checkAppSkip(context));
+        assertEquals(0, shield.checkAppSkip(context, "user"));
+    }
+
+    @Test
+    public void theHashFunctionAndSslSettingsReachTheServer() {
+        shield.setHashFunction(XASConfig.HASH_ALGORITHM.SHA1);
+        shield.setSSLConfig(XASConfig.SSL_TYPE.EXTERNAL, XASConfig.SSL_VERSION.TLS12);
+
+        assertEquals(shield.SUCCESS_CODE, shield.checkApp(context));
+
+        Map<String, String> session = server.session(shield.getSID());
+        assertEquals("1", session.get("hash"));
+        assertEquals("2", session.get("ssltype"));
+        assertEquals("3", session.get("sslversion"));
+    }
+}
