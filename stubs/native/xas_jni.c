@@ -39,18 +39,9 @@ static int rooted(void) {
  * negative code. */
 static long http(const char *url, const char *body, char **out) {
     char host[256], port[8] = "80";
-    const char *path;
-    if (strncmp(url, "http://", 7) != 0)
+    if (sscanf(url, "http://%255[^:/]:%7[0-9]", host, port) < 1)
         return SERVER_UNREACHABLE;
-    url += 7;
-    size_t hostLength = strcspn(url, ":/");
-    if (hostLength >= sizeof host)
-        return SERVER_UNREACHABLE;
-    memcpy(host, url, hostLength);
-    host[hostLength] = '\0';
-    path = strchr(url, '/');
-    if (url[hostLength] == ':')
-        snprintf(port, sizeof port, "%.*s", (int) strcspn(url + hostLength + 1, "/"), url + hostLength + 1);
+    const char *path = strchr(url + 7, '/');
 
     struct addrinfo hints = {.ai_socktype = SOCK_STREAM}, *address;
     if (getaddrinfo(host, port, &hints, &address) != 0)
@@ -61,8 +52,7 @@ static long http(const char *url, const char *body, char **out) {
     int connected = fd >= 0 && connect(fd, address->ai_addr, address->ai_addrlen) == 0;
     freeaddrinfo(address);
     if (!connected) {
-        if (fd >= 0)
-            close(fd);
+        close(fd);
         return SERVER_UNREACHABLE;
     }
 
@@ -84,7 +74,7 @@ static long http(const char *url, const char *body, char **out) {
     answer[length] = '\0';
 
     char *start = strstr(answer, "\r\n\r\n");
-    if (!sent || length == 0 || strncmp(answer, "HTTP/1.", 7) != 0 || start == NULL) {
+    if (!sent || strncmp(answer, "HTTP/1.", 7) != 0 || start == NULL) {
         free(answer);
         return SERVER_UNREACHABLE;
     }
@@ -142,10 +132,10 @@ static jint check(JNIEnv *env, jobject self, jstring authUrl, jstring app, jint 
     if (onlyRootingCheck)
         return 0;
 
-    jbyte *digest = malloc(signatureLength > 0 ? signatureLength : 1);
+    jbyte *digest = (*env)->GetByteArrayElements(env, signature, NULL);
     char *encoded = malloc(2 * (size_t) signatureLength + 4);
-    (*env)->GetByteArrayRegion(env, signature, 0, signatureLength, digest);
     encode((unsigned char *) digest, signatureLength, base64, encoded);
+    (*env)->ReleaseByteArrayElements(env, signature, digest, JNI_ABORT);
     const char *url = (*env)->GetStringUTFChars(env, authUrl, NULL);
     const char *appValue = (*env)->GetStringUTFChars(env, app, NULL);
     char *request, *answer;
@@ -156,7 +146,6 @@ static jint check(JNIEnv *env, jobject self, jstring authUrl, jstring app, jint 
     (*env)->ReleaseStringUTFChars(env, app, appValue);
     free(request);
     free(encoded);
-    free(digest);
     if (length < 0)
         return (jint) length;
 

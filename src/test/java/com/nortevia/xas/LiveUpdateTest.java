@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,12 +25,12 @@ import org.junit.Test;
  * would change code under the running JVM.
  */
 public class LiveUpdateTest extends InstalledAppTest {
-    private static final byte[] BUNDLED = read(new File("target/native/libXAS_jni.so"));
-
+    private byte[] bundled;
     private File files;
 
     @Before
     public void liveUpdateOn() throws IOException {
+        bundled = read(new File("target/native/libXAS_jni.so"));
         files = new File("/data/data/" + context.getPackageName() + "/files");
         if (files.exists()) {
             try (Stream<Path> paths = Files.walk(files.toPath())) {
@@ -45,7 +44,7 @@ public class LiveUpdateTest extends InstalledAppTest {
     public void theFirstCheckCopiesTheLibraryAndRunsOnTheCopy() throws IOException {
         assertEquals(shield.SUCCESS_CODE, shield.checkApp(context));
 
-        assertArrayEquals(BUNDLED, read(new File(files, "libXAS_jni.so")));
+        assertArrayEquals(bundled, read(new File(files, "libXAS_jni.so")));
         assertEquals("1.0", storedVersion());
         String maps = Files.readString(Path.of("/proc/self/maps"));
         assertTrue(maps.contains(files + "/libXAS_jni.so"));
@@ -56,7 +55,7 @@ public class LiveUpdateTest extends InstalledAppTest {
     public void onlyANewerBundledVersionReplacesTheCopy() throws IOException {
         store("0.5", "old library".getBytes(StandardCharsets.US_ASCII));
         shield.checkApp(context);
-        assertArrayEquals(BUNDLED, read(new File(files, "libXAS_jni.so")));
+        assertArrayEquals(bundled, read(new File(files, "libXAS_jni.so")));
         assertEquals("1.0", storedVersion());
 
         for (String stored : new String[] {"1.0", "2.0"}) {
@@ -87,10 +86,10 @@ public class LiveUpdateTest extends InstalledAppTest {
     }
 
     /** The bundled library with bytes after its end: it still loads, and its code is the same. */
-    private static byte[] withMarker(String marker) {
+    private byte[] withMarker(String marker) {
         byte[] extra = marker.getBytes(StandardCharsets.US_ASCII);
-        byte[] library = Arrays.copyOf(BUNDLED, BUNDLED.length + extra.length);
-        System.arraycopy(extra, 0, library, BUNDLED.length, extra.length);
+        byte[] library = Arrays.copyOf(bundled, bundled.length + extra.length);
+        System.arraycopy(extra, 0, library, bundled.length, extra.length);
         return library;
     }
 
@@ -114,11 +113,7 @@ public class LiveUpdateTest extends InstalledAppTest {
         return properties.getProperty("so.version");
     }
 
-    private static byte[] read(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private static byte[] read(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
     }
 }
