@@ -1,7 +1,5 @@
 package com.nortevia.xas;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 
 import com.nortevia.xas.stub.XasServer;
@@ -40,9 +38,7 @@ public class Example {
         try (XasServer server = new XasServer()) {
             server.register(appId + "|" + appVersion, SignedApks.v2Digest(apk));
             Context context = RuntimeEnvironment.getApplication();
-            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                    .applicationInfo.publicSourceDir = apk.getAbsolutePath();
-            context.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+            InstalledAppTest.installApk(context, apk.getAbsolutePath());
 
             XecureAppShield shield = XecureAppShield.getInstance();
             shield.setXASContext(server.domain(), appId, appVersion, false);

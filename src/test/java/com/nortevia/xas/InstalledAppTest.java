@@ -37,8 +37,7 @@ public abstract class InstalledAppTest {
     @Before
     public void install() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        installApk(genuine.getPath());
-        context.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        installApk(context, genuine.getPath());
         server = new XasServer();
         server.register("A|1.0", SignedApks.v2Digest(genuine));
         shield.setXASContext(server.domain(), "A", "1.0", false);
@@ -51,8 +50,10 @@ public abstract class InstalledAppTest {
         server.close();
     }
 
-    void installApk(String path) {
+    /** The installer's part: the app's APK and the folder of its native libraries. */
+    static void installApk(Context context, String path) {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.publicSourceDir = path;
+        context.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
     }
 }

@@ -69,19 +69,18 @@ public class LiveUpdateTest extends InstalledAppTest {
 
     @Test
     public void aNewerLibraryOnTheServerIsStagedAndInstalledByTheNextCheck() throws IOException {
-        File update = File.createTempFile("libXAS_jni", ".so");
-        Files.write(update.toPath(), withMarker("1.1"));
-        server.publishLibrary("1.1", update.toPath());
+        byte[] update = withMarker("1.1");
+        server.publishLibrary("1.1", Files.write(File.createTempFile("libXAS_jni", ".so").toPath(), update));
 
         assertEquals(shield.UPDATE_CODE, shield.checkApp(context));
         assertEquals(server.domain() + "lib/libXAS_jni.so", shield.getUpdateURL());
 
         assertEquals(0, shield.SOUpdate(shield.getUpdateURL()));
         assertTrue(shield.UPDATE_RESULT);
-        assertArrayEquals(read(update), read(new File(files, "temp/libXAS_jni.so")));
+        assertArrayEquals(update, read(new File(files, "temp/libXAS_jni.so")));
 
         shield.checkApp(context);
-        assertArrayEquals(read(update), read(new File(files, "libXAS_jni.so")));
+        assertArrayEquals(update, read(new File(files, "libXAS_jni.so")));
         assertFalse(new File(files, "temp").exists());
     }
 

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.HexFormat;
 import java.util.List;
 
 /** Makes small APKs for the tests and the example, signed with keys that keytool makes. */
@@ -38,10 +37,6 @@ public final class SignedApks {
         ApkVerifier.Result result = new ApkVerifier.Builder(apk).setMinCheckedPlatformVersion(24)
                 .setMaxCheckedPlatformVersion(35).build().verify();
         return result.getV2SchemeSigners().get(0).getContentDigests().get(0).getValue();
-    }
-
-    public static String v2DigestHex(File apk) throws Exception {
-        return HexFormat.of().formatHex(v2Digest(apk));
     }
 
     private static KeyStore keyStore(File dir, String keyName) throws Exception {

@@ -26,11 +26,11 @@ public class XecureAppShieldTest extends InstalledAppTest {
 
     @Test
     public void theServerRefusesAResignedApkAndAnUnregisteredApp() {
-        installApk(resigned.getPath());
+        installApk(context, resigned.getPath());
         assertEquals(XasServer.SIGNATURE_MISMATCH, shield.checkApp(context));
         assertTrue(shield.GetErrorMsg(XasServer.SIGNATURE_MISMATCH).contains("signature"));
 
-        installApk(genuine.getPath());
+        installApk(context, genuine.getPath());
         shield.setXASContext(server.domain(), "B", "1.0", false);
         assertEquals(XasServer.UNKNOWN_APP, shield.checkApp(context, "user"));
         assertTrue(shield.GetErrorMsg(XasServer.UNKNOWN_APP).contains("not registered"));
@@ -50,7 +50,7 @@ public class XecureAppShieldTest extends InstalledAppTest {
 
     @Test
     public void aCheckThatThrowsOnTheJavaSideGivesMinus100() {
-        installApk(null);
+        installApk(context, null);
 
         assertEquals(-100, shield.checkApp(context));
         assertEquals(-100, shield.checkApp(context, "user"));
