@@ -159,7 +159,8 @@ public class XecureAppShield {
 
 			mAPKPath = getAPKPath ( pContext );
 
-			aResult = true;
+			// With live update, the check can run only once the private copy is loaded.
+			aResult = !pUseLiveUpdate || mLoadLibrary;
 		}
 		catch ( SecurityException aException ) {
 			Log.d("XecureAppShield", "security exception occurred. loading library failed." );
@@ -581,14 +582,17 @@ public class XecureAppShield {
 
 		// The file is copied in chunks of up to 1024 bytes. FileOutputStream truncates an existing
 		// target, so the old library is overwritten.
-		while ( ( bytesRead = bin.read ( buffer, 0, 1024 ) ) != -1 ) {
-			bout.write ( buffer, 0, bytesRead );
+		try {
+			while ( ( bytesRead = bin.read ( buffer, 0, 1024 ) ) != -1 ) {
+				bout.write ( buffer, 0, bytesRead );
+			}
 		}
-		
-		// The caller's stream is closed here too, so callers must not reuse it.
-		bout.close();
-		bin.close();
-		outputStream.close();
-		file.close();
+		finally {
+			// The caller's stream is closed here too, so callers must not reuse it.
+			bin.close();
+			file.close();
+			bout.close();
+			outputStream.close();
+		}
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+
 import com.nortevia.xas.stub.XasServer;
 
 import java.util.Map;
@@ -55,6 +60,19 @@ public class XecureAppShieldTest extends InstalledAppTest {
         assertEquals(-100, shield.checkApp(context));
         assertEquals(-100, shield.checkApp(context, "user"));
         assertTrue(shield.GetErrorMsg(-100).contains("Java side"));
+    }
+
+    @Test
+    public void aLiveUpdateWithoutTheBundledVersionFileGivesMinus100() {
+        shield.setXASContext(server.domain(), "A", "1.0", true);
+        Context noAssets = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return new Resources(new AssetManager(), null, null);
+            }
+        };
+
+        assertEquals(-100, shield.checkApp(noAssets));
     }
 
     @Test
