@@ -2,7 +2,7 @@ package com.android.apksig;
 
 import com.android.apksig.apk.ApkFormatException;
 import com.android.apksig.apk.ApkUtils;
-import com.android.apksig.internal.apk.v2.VerificationModule;
+import com.android.apksig.internal.apk.v2.V2SchemeVerifier;
 import com.android.apksig.util.DataSource;
 import com.android.apksig.util.DataSources;
 import com.android.apksig.zip.ZipFormatException;
@@ -21,7 +21,7 @@ import java.util.List;
 public class ApkSigningBlockExtractor {
     private File mApkFile;
     private DataSource mApkDataSource;
-    private List<VerificationModule.Result.SignerInfo.ContentDigest> mContentDigests = new ArrayList<>();
+    private List<V2SchemeVerifier.Result.SignerInfo.ContentDigest> mContentDigests = new ArrayList<>();
 
     public ApkSigningBlockExtractor(File apkFile) {
         mApkFile = apkFile;
@@ -30,7 +30,7 @@ public class ApkSigningBlockExtractor {
     /**
      * Returns the live list, not a copy.
      */
-    public List<VerificationModule.Result.SignerInfo.ContentDigest> getContentDigests() {
+    public List<V2SchemeVerifier.Result.SignerInfo.ContentDigest> getContentDigests() {
         return mContentDigests;
     }
 
@@ -67,7 +67,7 @@ public class ApkSigningBlockExtractor {
      * A set data source takes precedence over the file; with neither, IllegalStateException is
      * thrown.
      */
-    public void extractSigningBlockFromApk() throws IOException, ApkFormatException, VerificationModule.SignatureNotFoundException, NoSuchAlgorithmException {
+    public void extractSigningBlockFromApk() throws IOException, ApkFormatException, V2SchemeVerifier.SignatureNotFoundException, NoSuchAlgorithmException {
         RandomAccessFile in = null;
         try {
             DataSource apk;
@@ -98,10 +98,10 @@ public class ApkSigningBlockExtractor {
             throw new ApkFormatException("Malformed APK: not a ZIP archive", e);
         }
 
-        VerificationModule.Result result = null;
+        V2SchemeVerifier.Result result = null;
         try {
-            result = VerificationModule.verify(apk, zipSections);
-        } catch (VerificationModule.SignatureNotFoundException ignored) {
+            result = V2SchemeVerifier.verify(apk, zipSections);
+        } catch (V2SchemeVerifier.SignatureNotFoundException ignored) {
         }
 
         // No v2 signature block: nothing to collect
@@ -110,8 +110,8 @@ public class ApkSigningBlockExtractor {
         }
 
         // Appended without clearing, so each run adds another copy of every signer's digests.
-        for (VerificationModule.Result.SignerInfo signerInfo : result.signers) {
-            for (VerificationModule.Result.SignerInfo.ContentDigest entry : signerInfo.contentDigests) {
+        for (V2SchemeVerifier.Result.SignerInfo signerInfo : result.signers) {
+            for (V2SchemeVerifier.Result.SignerInfo.ContentDigest entry : signerInfo.contentDigests) {
                 mContentDigests.add(entry);
             }
         }

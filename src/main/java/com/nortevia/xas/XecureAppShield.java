@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.android.apksig.ApkSigningBlockExtractor;
-import com.android.apksig.internal.apk.v2.VerificationModule;
+import com.android.apksig.internal.apk.v2.V2SchemeVerifier;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -373,12 +373,12 @@ public class XecureAppShield {
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
 					ext.extractSigningBlockFromApk();
-					List<VerificationModule.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
+					List<V2SchemeVerifier.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
 
 					// Only the last digest in the list is kept. If extraction throws or the list
 					// is empty, digest stays null, so digest.length below throws; the outer catch
 					// then returns -100.
-					for (VerificationModule.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
+					for (V2SchemeVerifier.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
 					{
 						digest = contentDigest.getValue();
 					}
@@ -424,9 +424,9 @@ public class XecureAppShield {
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
 					ext.extractSigningBlockFromApk();
-					List<VerificationModule.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
+					List<V2SchemeVerifier.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
 
-					for (VerificationModule.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
+					for (V2SchemeVerifier.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
 					{
 						digest = contentDigest.getValue();
 						
@@ -468,9 +468,9 @@ public class XecureAppShield {
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
 					ext.extractSigningBlockFromApk();
-					List<VerificationModule.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
+					List<V2SchemeVerifier.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
 
-					for (VerificationModule.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
+					for (V2SchemeVerifier.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
 					{
 						digest = contentDigest.getValue();
 						
@@ -510,9 +510,9 @@ public class XecureAppShield {
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
 					ext.extractSigningBlockFromApk();
-					List<VerificationModule.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
+					List<V2SchemeVerifier.Result.SignerInfo.ContentDigest> extractedDigest = ext.getContentDigests();
 
-					for (VerificationModule.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
+					for (V2SchemeVerifier.Result.SignerInfo.ContentDigest contentDigest : extractedDigest)
 					{
 						digest = contentDigest.getValue();
 						

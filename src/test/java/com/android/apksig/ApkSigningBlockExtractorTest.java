@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.android.apksig.apk.ApkFormatException;
-import com.android.apksig.internal.apk.SignatureAlgorithm;
 import com.nortevia.xas.SignedApks;
 
 import java.io.File;
@@ -51,9 +50,11 @@ public class ApkSigningBlockExtractorTest {
     @Test
     public void findByIdNamesTheDigestOfEachListedAlgorithmAndNullOtherwise() {
         ApkSigningBlockExtractor extractor = new ApkSigningBlockExtractor(null);
-        for (int id : new int[] {0x0101, 0x0102, 0x0103, 0x0104, 0x0201, 0x0202, 0x0301}) {
-            String digest = SignatureAlgorithm.findById(id).getContentDigestAlgorithm().name();
-            assertEquals(Integer.toHexString(id), digest.replace("CHUNKED_", ""), extractor.findById(id));
+        // v2 signature algorithm ids: RSA-PSS, RSA PKCS#1 v1.5 and ECDSA with SHA-256 and SHA-512, DSA with SHA-256
+        int[] ids = {0x0101, 0x0102, 0x0103, 0x0104, 0x0201, 0x0202, 0x0301};
+        String[] digests = {"SHA256", "SHA512", "SHA256", "SHA512", "SHA256", "SHA512", "SHA256"};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(Integer.toHexString(ids[i]), digests[i], extractor.findById(ids[i]));
         }
         assertNull(extractor.findById(0x0421));
     }

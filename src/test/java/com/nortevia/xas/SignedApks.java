@@ -1,11 +1,15 @@
 package com.nortevia.xas;
 
 import com.android.apksig.ApkSigner;
-import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkUtils;
+import com.android.apksig.internal.apk.v2.V2SchemeVerifier;
+import com.android.apksig.util.DataSource;
+import com.android.apksig.util.DataSources;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -28,15 +32,17 @@ public final class SignedApks {
                 (PrivateKey) keyStore.getKey(keyName, PASSWORD),
                 List.of((X509Certificate) keyStore.getCertificate(keyName))).build();
         new ApkSigner.Builder(List.of(signer)).setInputApk(UNSIGNED)
-                .setOutputApk(apk).setMinSdkVersion(21).setV3SigningEnabled(false).build().sign();
+                .setOutputApk(apk).setMinSdkVersion(21).build().sign();
         return apk;
     }
 
     /** The v2 content digest of the APK's signer, as apksig's own verifier reads it. */
     public static byte[] v2Digest(File apk) throws Exception {
-        ApkVerifier.Result result = new ApkVerifier.Builder(apk).setMinCheckedPlatformVersion(24)
-                .setMaxCheckedPlatformVersion(35).build().verify();
-        return result.getV2SchemeSigners().get(0).getContentDigests().get(0).getValue();
+        try (RandomAccessFile in = new RandomAccessFile(apk, "r")) {
+            DataSource data = DataSources.asDataSource(in);
+            return V2SchemeVerifier.verify(data, ApkUtils.findZipSections(data))
+                    .signers.get(0).contentDigests.get(0).getValue();
+        }
     }
 
     private static KeyStore keyStore(File dir, String keyName) throws Exception {
