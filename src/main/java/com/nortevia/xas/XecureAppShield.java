@@ -368,7 +368,6 @@ public class XecureAppShield {
 			
 			try {
 				byte[] digest=null;
-				File apkFile=null;
 				
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
@@ -419,7 +418,6 @@ public class XecureAppShield {
 		if ( loadXAS ( pContext, SO_LIVE_UPDATE ) ) {
 			try {
 				byte[] digest=null;
-				File apkFile=null;
 				
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
@@ -463,7 +461,6 @@ public class XecureAppShield {
 			
 			try {
 				byte[] digest=null;
-				File apkFile=null;
 				
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
@@ -505,7 +502,6 @@ public class XecureAppShield {
 		if ( loadXAS ( pContext, SO_LIVE_UPDATE ) ) {
 			try {
 				byte[] digest=null;
-				File apkFile=null;
 				
 				try{
 					ApkSigningBlockExtractor ext = new ApkSigningBlockExtractor(new File(mAPKPath));
