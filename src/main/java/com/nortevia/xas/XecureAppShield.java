@@ -70,10 +70,10 @@ public class XecureAppShield {
 	private String				mPhone_imei = null;
 	private String				mIdentifier = null;
 	
-	private int 			mHashID = 2;
+	private int 			mHashID = XASConfig.HASH_ALGORITHM.SHA256;
 	private boolean 		mBase64Enable = false;
-	private int				mSslType = 1;
-	private int				mSslVersion = 1;
+	private int				mSslType = XASConfig.SSL_TYPE.INTERNAL;
+	private int				mSslVersion = XASConfig.SSL_VERSION.TLS10;
 	
 	
 	private native int CheckApp ( String strAuthUrl, String strDomain, String mAPKPath, int mHashID, boolean mBase64Enable, byte[] apksigned, int apksignedlenth);
@@ -257,7 +257,7 @@ public class XecureAppShield {
 	    	    	if ( Double.parseDouble ( aLatestVersion ) > Double.parseDouble ( aCurrentVersion ) ) {
 	    	    		// From API 9 the library is copied from the installed native library
 	    	    		// directory. Older levels read it from the assets.
-	    	    		if ( mSDKVersion >= 9 ) {
+	    	    		if ( mSDKVersion >= Build.VERSION_CODES.GINGERBREAD ) {
 	    	    			copyFile ( new FileInputStream (  getSOPath(pContext) + "/" +LIB_NAME ), "/data/data/" + pContext.getPackageName() + COPY_PATH + "/" + LIB_NAME );
 	    	    		}
 	    	    		else {
@@ -275,7 +275,7 @@ public class XecureAppShield {
 			}
 			else {
 	    		
-	    		if ( mSDKVersion >= 9 ) {
+	    		if ( mSDKVersion >= Build.VERSION_CODES.GINGERBREAD ) {
 	    			copyFile ( new FileInputStream (  getSOPath(pContext) + "/" +LIB_NAME ), "/data/data/" + pContext.getPackageName() + COPY_PATH + "/" + LIB_NAME );
 	    		}
 	    		else {
@@ -351,7 +351,7 @@ public class XecureAppShield {
 
 		// nativeLibraryDir is read only from API 9 up. Older levels get null, and callers switch
 		// to the asset or shorter native paths.
-		if(mSDKVersion >= 9)
+		if(mSDKVersion >= Build.VERSION_CODES.GINGERBREAD)
 			aResult = pContext.getApplicationInfo().nativeLibraryDir;
 
 		return aResult;
@@ -388,7 +388,7 @@ public class XecureAppShield {
 					
 				// API 9+ also sends the loaded library paths. Older levels use the overload
 				// without them.
-				if ( mSDKVersion >= 9 ) {
+				if ( mSDKVersion >= Build.VERSION_CODES.GINGERBREAD ) {
 					// XAS_DOMAIN is joined without a separator, so it must end in its own slash.
 					// The second argument has the form "appId|appVer", for example "A|1.0".
 					aResult = CheckApp ( XAS_DOMAIN + "xasservice.do", XAS_APP_ID + "|" + XAS_APP_VER, mAPKPath, mSOPath, mCMVPPath, this.mHashID, this.mBase64Enable, digest, digest.length,this.mSslType, this.mSslVersion);
@@ -411,7 +411,7 @@ public class XecureAppShield {
 	}
 	
 	public int checkAppSkip ( Context pContext ) {
-		int aResult = 0;
+		int aResult = SUCCESS_CODE;
 		
 		mSDKVersion = Build.VERSION.SDK_INT;
 		
@@ -432,7 +432,7 @@ public class XecureAppShield {
 				}catch (Exception e) {
 					
 				}
-				if ( mSDKVersion >= 9 ) {
+				if ( mSDKVersion >= Build.VERSION_CODES.GINGERBREAD ) {
 					// Passing true selects the overloads with the extra flag. These take no SSL
 					// type or version, so setSSLConfig has no effect on the skip checks.
 					aResult = CheckApp ( XAS_DOMAIN + "xasservice.do", XAS_APP_ID + "|" + XAS_APP_VER, mAPKPath, mSOPath, mCMVPPath, this.mHashID, this.mBase64Enable, digest, digest.length, true);
@@ -476,7 +476,7 @@ public class XecureAppShield {
 					
 				}
 					
-				if ( mSDKVersion >= 9 ) {
+				if ( mSDKVersion >= Build.VERSION_CODES.GINGERBREAD ) {
 					aResult = CheckApp ( XAS_DOMAIN + "xasservice.do", XAS_APP_ID + "|" + XAS_APP_VER, mAPKPath, mSOPath, mCMVPPath, this.mHashID, this.mBase64Enable, digest, digest.length, this.mSslType, this.mSslVersion);
 				}
 				else {
@@ -495,7 +495,7 @@ public class XecureAppShield {
 	}
 	
 	public int checkAppSkip ( Context pContext, String pIdentifier) {
-		int aResult = 0;
+		int aResult = SUCCESS_CODE;
 		
 		mSDKVersion = Build.VERSION.SDK_INT;
 		
@@ -517,7 +517,7 @@ public class XecureAppShield {
 					
 				}
 				
-				if ( mSDKVersion >= 9 ) {
+				if ( mSDKVersion >= Build.VERSION_CODES.GINGERBREAD ) {
 					aResult = CheckApp ( XAS_DOMAIN + "xasservice.do", XAS_APP_ID + "|" + XAS_APP_VER, mAPKPath, mSOPath, mCMVPPath, this.mHashID, this.mBase64Enable, digest, digest.length, true);
 				}
 				else {
